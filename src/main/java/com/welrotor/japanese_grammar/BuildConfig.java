@@ -1,0 +1,13 @@
+package com.welrotor.japanese_grammar;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.welrotor.japanese_grammar";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final boolean DEBUG = false;
+
+  public static final int VERSION_CODE = 15;
+
+  public static final String VERSION_NAME = "0.4.6";
+}

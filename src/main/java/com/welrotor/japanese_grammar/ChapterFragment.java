@@ -1,0 +1,171 @@
+package com.welrotor.japanese_grammar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.welrotor.japanese_grammar.contentprovider.ChapterProvider;
+import com.welrotor.japanese_grammar.view.CustomWebView;
+
+import java.io.IOException;
+
+/**
+ * Shows one chapter from ChapterProvider in the WebView and, when the chapter links to an
+ * exercise, an exercise button.
+ */
+public class ChapterFragment extends GuideContentFragment implements CustomWebView.OnLoadFinishListener {
+    private Button _exercise;
+    private String _exerciseId = null;
+
+    @Override
+    protected void loadExtraView(View rootLayout) {
+        this._exercise = (Button) rootLayout.findViewById(R.id.exerciseButton);
+    }
+
+    @Override
+    protected void doExtraSetup() {
+        // _exerciseId is read at click time, so the button opens whatever exercise the latest load
+        // set.
+        this._exercise.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                ((LauncherActivity) ChapterFragment.this.getActivity()).openExerciseWithId(ChapterFragment.this._exerciseId);
+            }
+        });
+        // Page scripts reach WebViewInterface as the JavaScript object "Android".
+        this._webview.addJavascriptInterface(new WebViewInterface(getActivity()), "Android");
+        this._webview.setWebViewClient(new WebViewClient() {
+            @Override // android.webkit.WebViewClient
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Links containing "youtube.com/watch" have "/watch/" swapped for "/embed/" before
+                // leaving the app.
+                String uri = url.contains("youtube.com/watch") ? url.replace("/watch/", "/embed/") : url;
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                ChapterFragment.this.startActivity(intent);
+                // Returning true stops the WebView from loading the link itself, so every link
+                // opens in another app instead.
+                return true;
+            }
+        });
+    }
+
+    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String[] projection = {"_id", "exercise_id", "content"};
+        // Row URI is CONTENT_URI plus "/" plus the id, e.g. content id 12 gives CONTENT_URI/12.
+        Uri contentUri = Uri.parse(ChapterProvider.CONTENT_URI + "/" + this._contentId);
+        return new CursorLoader(getActivity(), contentUri, projection, null, null, null);
+    }
+
+    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // An empty or null cursor leaves the page unloaded.
+        if (data != null && data.getCount() > 0) {
+            data.moveToFirst();
+            String content = data.getString(data.getColumnIndex("content"));
+            int exerciseIndex = data.getColumnIndex("exercise_id");
+            // A null exercise_id keeps the exercise button hidden when pageLoaded runs.
+            if (data.isNull(exerciseIndex)) {
+                this._exerciseId = null;
+            } else {
+                this._exerciseId = data.getString(exerciseIndex);
+            }
+            // Set before loading so the finish callback fires for this load.
+            this._webview.setOnLoadFinishListener(this);
+            // The asset base URL makes the relative scripts/ paths in wrapContent resolve under
+            // assets/scripts/.
+            this._webview.loadDataWithBaseURL("file:///android_asset/", wrapContent(content), "text/html", "UTF-8", null);
+        }
+    }
+
+    @Override
+    protected String wrapContent(String content) {
+        return "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><script type='text/javascript' src='scripts/jquery.js'></script><script type='text/javascript' src='scripts/script.js'></script><link href='scripts/styles.css' type='text/css' rel='stylesheet' /></head><body" + getThemeString() + ">" + content + "</body></html>";
+    }
+
+    @Override
+    protected void switchToDarkTheme(FrameLayout rootLayout) {
+        super.switchToDarkTheme(rootLayout);
+        this._exercise.setBackgroundResource(R.drawable.ic_clipboard_pencil_dark);
+    }
+
+    @Override
+    protected void switchToLightTheme(FrameLayout rootLayout) {
+        super.switchToLightTheme(rootLayout);
+        this._exercise.setBackgroundResource(R.drawable.ic_clipboard_pencil_light);
+    }
+
+    @Override
+    public void onLoadDataFinish(WebView view) {
+        // Scroll position is only restored while the fragment state has not been saved yet.
+        if (!isStateSaved()) {
+            retrieveScrollPos(view);
+        }
+    }
+
+    public class WebViewInterface {
+        Context _context;
+        public MediaPlayer _mediaPlayer;
+
+        WebViewInterface(Context c) {
+            this._context = c;
+        }
+
+        @JavascriptInterface
+        public void pageLoaded() {
+            // JavaScript interface methods run off the UI thread, so the view changes are posted
+            // to it.
+            ChapterFragment.this.getActivity().runOnUiThread(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    // 8 is View.GONE and 0 is View.VISIBLE.
+                    ChapterFragment.this._progress.setVisibility(8);
+                    ChapterFragment.this._toggle.setVisibility(0);
+                    if (ChapterFragment.this._exerciseId != null) {
+                        ChapterFragment.this._exercise.setVisibility(0);
+                    }
+                    ChapterFragment.this._webview.setVisibility(0);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void playSound(String filename) {
+            // Any earlier sound is stopped and released first, so only one player is held at a
+            // time.
+            if (this._mediaPlayer != null) {
+                this._mediaPlayer.stop();
+                this._mediaPlayer.release();
+                this._mediaPlayer = null;
+            }
+            this._mediaPlayer = new MediaPlayer();
+            try {
+                AssetFileDescriptor afd = ChapterFragment.this.getActivity().getAssets().openFd(filename);
+                this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The descriptor is closed once the player has its data source, before prepare.
+                afd.close();
+                this._mediaPlayer.prepare();
+                this._mediaPlayer.start();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e2) {
+                e2.printStackTrace();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
+        }
+    }
+}
