@@ -80,6 +80,7 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
 		NavigationFragment listFragment =
 				(NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation);
 		listFragment.setActivateOnItemClick(true);
+		_navigationFragment = listFragment;
 
 		getSupportFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
