@@ -83,6 +83,7 @@ public class GuideContentFragment extends Fragment implements LoaderManager.Load
 	    
         if(isDarkTheme()){
         	switchToDarkTheme(layout);
+        	_toggle.setChecked(true);
         }
 		
         _toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
