@@ -61,6 +61,7 @@ public class LauncherActivityTest extends AppTestCase {
 	@Test
 	public void startShowsAboutAndTheChaptersUnderTheirGroups() {
 		start();
+		assertTrue(activity.getDatabasePath("chapters.sqlite").exists());
 		assertTrue(content() instanceof AboutFragment);
 		assertEquals("Japanese Grammar", title());
 		assertEquals(Arrays.asList("Particles", "は", "が", "を", "Verb forms", "ます", "て", "ない"), rows());
