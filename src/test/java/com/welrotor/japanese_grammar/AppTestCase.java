@@ -86,6 +86,12 @@ public abstract class AppTestCase {
 		settle();
 	}
 
+	/** What script.js reports through the "Android" interface once the page is ready. */
+	protected void pageLoaded() {
+		((ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android")).pageLoaded();
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected MenuItem menuItem(int id) {
 		return shadowOf(activity).getOptionsMenu().findItem(id);
 	}

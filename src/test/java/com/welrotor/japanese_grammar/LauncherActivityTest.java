@@ -34,12 +34,7 @@ import java.util.regex.Pattern;
 /** The jobs on a phone, where the chapter list is a navigation drawer. */
 public class LauncherActivityTest extends AppTestCase {
 
-	private static final int WA = 1, GA = 2, O = 3, MASU = 5, NAI = 7;
-
-	private void pageLoaded() {
-		((ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android")).pageLoaded();
-		ShadowLooper.idleMainLooper();
-	}
+	private static final int WA = 1, GA = 2, O = 3, MASU = 5, TE = 6, NAI = 7;
 
 	private int visibility(int id) {
 		return content().getView().findViewById(id).getVisibility();
@@ -272,7 +267,7 @@ public class LauncherActivityTest extends AppTestCase {
 	@Test
 	public void linksOpenOutsideTheAppAndYouTubeWatchLinksAsEmbedLinks() {
 		start();
-		open(6);
+		open(TE);
 		Matcher links = Pattern.compile("href=\"(http[^\"]+)\"").matcher(loadedPage());
 		assertTrue(links.find());
 		String external = links.group(1);
@@ -291,7 +286,7 @@ public class LauncherActivityTest extends AppTestCase {
 	public void aSoundLinkPlaysTheBundledSound() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		start();
-		open(6);
+		open(TE);
 		Matcher sound = Pattern.compile("Android.playSound\\('([^']+)'\\)").matcher(loadedPage());
 		assertTrue(sound.find());
 		ChapterFragment.WebViewInterface android =

@@ -3,7 +3,6 @@ package com.welrotor.japanese_grammar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import androidx.appcompat.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The large-screen layout: the list and the page side by side in a SplitView. */
 @Config(qualifiers = "large")
@@ -39,8 +37,7 @@ public class TwoPaneTest extends AppTestCase {
 	public void theExerciseButtonOpensTheExerciseAndUpReturnsToTheChapter() {
 		start();
 		open(1);
-		((ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android")).pageLoaded();
-		ShadowLooper.idleMainLooper();
+		pageLoaded();
 		content().getView().findViewById(R.id.exerciseButton).performClick();
 		settle();
 		assertTrue(content() instanceof ExerciseFragment);
