@@ -64,13 +64,13 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 			@Override
 			public boolean isEnabled(int position) {
 				Cursor cursor = getCursor();
-				return cursor != null && cursor.moveToPosition(position) && cursor.getLong(cursor.getColumnIndex(Chapter.Contract._ID)) >= 0;
+				return cursor != null && cursor.moveToPosition(position) && !isHeading(cursor);
 			}
 
 			@Override
 			public void bindView(View view, Context context, Cursor cursor) {
 				super.bindView(view, context, cursor);
-				boolean heading = cursor.getLong(cursor.getColumnIndex(Chapter.Contract._ID)) < 0;
+				boolean heading = isHeading(cursor);
 				view.setBackgroundColor(heading ? (_dark ? Color.DKGRAY : Color.LTGRAY) : Color.TRANSPARENT);
 				((TextView) view.findViewById(android.R.id.text1)).setTextColor(_dark ? Color.WHITE : Color.BLACK);
 				((TextView) view.findViewById(android.R.id.text2)).setTextColor(_dark ? Color.LTGRAY : Color.DKGRAY);
@@ -91,6 +91,10 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		});
 		applyTheme();
 		return _rootView;
+	}
+
+	private static boolean isHeading(Cursor cursor) {
+		return cursor.getLong(cursor.getColumnIndex(Chapter.Contract._ID)) < 0;
 	}
 
 	@Override

@@ -86,9 +86,14 @@ public abstract class AppTestCase {
 		settle();
 	}
 
+	/** The object that the chapter's scripts reach as "Android". */
+	protected ChapterFragment.WebViewInterface javascriptInterface() {
+		return (ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android");
+	}
+
 	/** What script.js reports through the "Android" interface once the page is ready. */
 	protected void pageLoaded() {
-		((ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android")).pageLoaded();
+		javascriptInterface().pageLoaded();
 		ShadowLooper.idleMainLooper();
 	}
 

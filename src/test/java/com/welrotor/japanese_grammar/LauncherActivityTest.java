@@ -49,6 +49,14 @@ public class LauncherActivityTest extends AppTestCase {
 		return new boolean[] { visible, visible, visible, visible };
 	}
 
+	private int bookmarkIcon() {
+		return shadowOf(menuItem(R.id.action_bookmark).getIcon()).getCreatedFromResId();
+	}
+
+	private int listBackground() {
+		return ((ColorDrawable) activity.findViewById(R.id.navigation).getBackground()).getColor();
+	}
+
 	private SharedPreferences prefs() {
 		return activity.getPreferences(Context.MODE_PRIVATE);
 	}
@@ -127,9 +135,9 @@ public class LauncherActivityTest extends AppTestCase {
 	public void theStarTogglesTheBookmarkAndTheBookmarksViewListsThem() {
 		start();
 		open(GA);
-		assertEquals(android.R.drawable.star_off, shadowOf(menuItem(R.id.action_bookmark).getIcon()).getCreatedFromResId());
+		assertEquals(android.R.drawable.star_off, bookmarkIcon());
 		click(R.id.action_bookmark);
-		assertEquals(android.R.drawable.star_on, shadowOf(menuItem(R.id.action_bookmark).getIcon()).getCreatedFromResId());
+		assertEquals(android.R.drawable.star_on, bookmarkIcon());
 
 		activity.findViewById(R.id.bookmark_toggle).performClick();
 		settle();
@@ -137,7 +145,7 @@ public class LauncherActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("Particles", "が"), rows());
 
 		click(R.id.action_bookmark);
-		assertEquals(android.R.drawable.star_off, shadowOf(menuItem(R.id.action_bookmark).getIcon()).getCreatedFromResId());
+		assertEquals(android.R.drawable.star_off, bookmarkIcon());
 		assertEquals(Collections.emptyList(), rows());
 
 		activity.findViewById(R.id.bookmark_toggle).performClick();
@@ -173,13 +181,13 @@ public class LauncherActivityTest extends AppTestCase {
 	@Test
 	public void theThemeToggleDarkensThePageTheListAndLaterPages() {
 		start();
-		assertEquals(0xffffffff, ((ColorDrawable) activity.findViewById(R.id.navigation).getBackground()).getColor());
+		assertEquals(0xffffffff, listBackground());
 		open(WA);
 		pageLoaded();
 		content().getView().findViewById(R.id.themeToggle).performClick();
 		assertTrue(prefs().getBoolean(GuideContentFragment.THEME_PREF, false));
 		assertEquals("javascript:$('body').addClass('dark')", shadowOf(webView()).getLastLoadedUrl());
-		assertEquals(0xff000000, ((ColorDrawable) activity.findViewById(R.id.navigation).getBackground()).getColor());
+		assertEquals(0xff000000, listBackground());
 
 		open(GA);
 		assertTrue(loadedPage().contains("<body class='dark'>"));
@@ -289,8 +297,7 @@ public class LauncherActivityTest extends AppTestCase {
 		open(TE);
 		Matcher sound = Pattern.compile("Android.playSound\\('([^']+)'\\)").matcher(loadedPage());
 		assertTrue(sound.find());
-		ChapterFragment.WebViewInterface android =
-				(ChapterFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android");
+		ChapterFragment.WebViewInterface android = javascriptInterface();
 		android.playSound(sound.group(1));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(android._mediaPlayer).getState());
 	}
