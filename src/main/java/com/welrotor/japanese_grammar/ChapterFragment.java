@@ -1,5 +1,6 @@
 package com.welrotor.japanese_grammar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -29,6 +30,7 @@ import java.io.IOException;
 public class ChapterFragment extends GuideContentFragment implements CustomWebView.OnLoadFinishListener {
     private Button _exercise;
     private String _exerciseId = null;
+    private WebViewInterface _interface;
 
     @Override
     protected void loadExtraView(View rootLayout) {
@@ -46,7 +48,8 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
             }
         });
         // Page scripts reach WebViewInterface as the JavaScript object "Android".
-        this._webview.addJavascriptInterface(new WebViewInterface(getActivity()), "Android");
+        this._interface = new WebViewInterface(getActivity());
+        this._webview.addJavascriptInterface(this._interface, "Android");
         this._webview.setWebViewClient(new WebViewClient() {
             @Override // android.webkit.WebViewClient
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -109,6 +112,16 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
     }
 
     @Override
+    public void onDestroyView() {
+        // The page's last sound is released with the page.
+        if (this._interface._mediaPlayer != null) {
+            this._interface._mediaPlayer.release();
+            this._interface._mediaPlayer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLoadDataFinish(WebView view) {
         // Scroll position is only restored while the fragment state has not been saved yet.
         if (!isStateSaved()) {
@@ -128,7 +141,12 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
         public void pageLoaded() {
             // JavaScript interface methods run off the UI thread, so the view changes are posted
             // to it.
-            ChapterFragment.this.getActivity().runOnUiThread(new Runnable() {
+            // A page that finishes loading after the fragment was detached has no screen to update.
+            Activity activity = ChapterFragment.this.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     // 8 is View.GONE and 0 is View.VISIBLE.

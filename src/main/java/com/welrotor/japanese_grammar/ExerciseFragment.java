@@ -1,5 +1,6 @@
 package com.welrotor.japanese_grammar;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,12 @@ public class ExerciseFragment extends GuideContentFragment {
         public void pageLoaded() {
             // Called off the UI thread, so visibility changes are posted to it; 8 is GONE, 0 is
             // VISIBLE.
-            ExerciseFragment.this.getActivity().runOnUiThread(new Runnable() {
+            // A page that finishes loading after the fragment was detached has no screen to update.
+            Activity activity = ExerciseFragment.this.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     ExerciseFragment.this._progress.setVisibility(8);

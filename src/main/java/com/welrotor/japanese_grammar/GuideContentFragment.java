@@ -46,6 +46,7 @@ public class GuideContentFragment extends Fragment implements LoaderManager.Load
 	protected CustomWebView _webview;
 	protected ProgressBar _progress;
 	private int scrollPos;
+	private ViewTreeObserver.OnScrollChangedListener _scrollListener;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,18 +113,26 @@ public class GuideContentFragment extends Fragment implements LoaderManager.Load
 		doExtraSetup();
         
     	// The position is tracked on every scroll because onPause only reads this field.
-    	_webview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener(){
+    	_scrollListener = new ViewTreeObserver.OnScrollChangedListener(){
     		@Override
     		public void onScrollChanged(){
     			scrollPos=_webview.getScrollY();
     		}
-    	});
+    	};
+    	_webview.getViewTreeObserver().addOnScrollChangedListener(_scrollListener);
 
 		return rootView;
 	}
     
     protected void loadExtraView(View rootView){
     	//To be overridden.
+    }
+
+    @Override
+    public void onDestroyView() {
+    	// The listener sits on the window's observer, which outlives this view.
+    	_webview.getViewTreeObserver().removeOnScrollChangedListener(_scrollListener);
+    	super.onDestroyView();
     }
 
     @Override

@@ -118,6 +118,7 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
 							} else {
 								// With one entry or none left, the state resets to the about page.
 								_pageIdStack.clear();
+								currPageIdStackSize = 0;
 								_activePage = PAGE_ABOUT;
 								_activePageId = null;
 								_title = getResources().getString(R.string.app_name);
@@ -171,8 +172,8 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putInt(ACTIVE_PAGE, _activePage);
-		// The page id is saved only for chapter pages.
-		if(_activePage == PAGE_CHAPTER)
+		// An exercise keeps its chapter's id, so the chapter is what a restore reopens.
+		if(_activePage != PAGE_ABOUT)
 			savedInstanceState.putString(ACTIVE_PAGE_ID, _activePageId);
         super.onSaveInstanceState(savedInstanceState);
     }

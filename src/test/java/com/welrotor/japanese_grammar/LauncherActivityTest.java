@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -215,8 +216,16 @@ public class LauncherActivityTest extends AppTestCase {
 		Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
 		scrolled.setAccessible(true);
 		scrolled.invoke(page.getViewTreeObserver());
+		Field listeners = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+		listeners.setAccessible(true);
+		Object windowListeners = listeners.get(page.getViewTreeObserver());
+		Method size = windowListeners.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		int listening = (Integer) size.invoke(windowListeners);
 		open(GA);
 		assertEquals(300, scroll.getInt(GuideContentFragment.SCROLL_POS + "1", -1));
+		// The closed page's view stops listening to the window's scrolls.
+		assertEquals(listening, size.invoke(windowListeners));
 
 		activity.onBackPressed();
 		settle();
@@ -237,11 +246,19 @@ public class LauncherActivityTest extends AppTestCase {
 		settle();
 		assertEquals("The topic particle は", title());
 		assertEquals(WA, list.getCheckedItemPosition());
+		ChapterFragment.WebViewInterface closed = javascriptInterface();
 		activity.onBackPressed();
 		settle();
 		assertEquals("Japanese Grammar", title());
 		assertEquals(-1, list.getCheckedItemPosition());
 		assertTrue(content() instanceof AboutFragment);
+		// A page that finishes loading after it was closed changes nothing.
+		closed.pageLoaded();
+		ShadowLooper.idleMainLooper();
+
+		open(O);
+		assertEquals("The object particle を", title());
+		assertEquals(O, list.getCheckedItemPosition());
 	}
 
 	@Test
@@ -253,6 +270,15 @@ public class LauncherActivityTest extends AppTestCase {
 		assertTrue(content() instanceof ChapterFragment);
 		assertEquals("3", ((ChapterFragment) content())._contentId);
 		assertTrue(loadedPage().contains("を marks the direct object"));
+
+		// An exercise is saved as the chapter that it belongs to.
+		pageLoaded();
+		content().getView().findViewById(R.id.exerciseButton).performClick();
+		settle();
+		controller.recreate();
+		attach();
+		assertTrue(content() instanceof ChapterFragment);
+		assertEquals("3", ((ChapterFragment) content())._contentId);
 	}
 
 	@Test

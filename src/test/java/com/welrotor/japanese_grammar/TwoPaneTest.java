@@ -3,6 +3,7 @@ package com.welrotor.japanese_grammar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import androidx.appcompat.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The large-screen layout: the list and the page side by side in a SplitView. */
 @Config(qualifiers = "large")
@@ -45,8 +47,15 @@ public class TwoPaneTest extends AppTestCase {
 		assertTrue(loadedPage().contains("scripts/exercises.js"));
 		assertTrue(loadedPage().contains("scripts/exercises.css"));
 
+		ExerciseFragment.WebViewInterface closed =
+				(ExerciseFragment.WebViewInterface) shadowOf(webView()).getJavascriptInterface("Android");
+
 		click(android.R.id.home);
 		assertTrue(content() instanceof ChapterFragment);
 		assertEquals("1", ((ChapterFragment) content())._contentId);
+		// The exercise page may still report its load after the app was closed.
+		controller.pause().stop().destroy();
+		closed.pageLoaded();
+		ShadowLooper.idleMainLooper();
 	}
 }

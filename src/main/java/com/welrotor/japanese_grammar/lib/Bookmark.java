@@ -25,7 +25,8 @@ public class Bookmark {
 			}
 		} else {
 			String bookmarkList = prefs.getString(BOOKMARKS, null);
-			if(bookmarkList != null && bookmarkList.indexOf(bookmark) > -1){
+			// Only a whole entry between commas counts, so "1" is not found in "10".
+			if(bookmarkList != null && ("," + bookmarkList + ",").indexOf("," + bookmark + ",") > -1){
 				return true;
 			}
 		}
@@ -54,9 +55,8 @@ public class Bookmark {
 			String bookmarkList = prefs.getString(BOOKMARKS, null);
 			if(bookmarkList != null){
 				if(Bookmark.contains(activity, bookmark)){
-					// The bookmark is used as a regular expression; a following comma is removed
-					// with it.
-					bookmarkList = bookmarkList.replaceAll(bookmark + ",?", "");
+					// Only the whole entry goes, with one of its commas; other entries stay as they are.
+					bookmarkList = ("," + bookmarkList + ",").replace("," + bookmark + ",", ",").replaceAll("^,|,$", "");
 				} else {
 					bookmarkList = bookmarkList.concat("," + bookmark);
 				}
