@@ -121,7 +121,8 @@ public abstract class AppTestCase {
 	protected List<String> rows() {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
-			titles.add(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("title")));
+			Cursor row = (Cursor) list.getItemAtPosition(i);
+			titles.add(row.getString(row.getColumnIndex("title")));
 		}
 		return titles;
 	}
