@@ -42,7 +42,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
         // _exerciseId is read at click time, so the button opens whatever exercise the latest load
         // set.
         this._exercise.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 ((LauncherActivity) ChapterFragment.this.getActivity()).openExerciseWithId(ChapterFragment.this._exerciseId);
             }
@@ -51,7 +51,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
         this._interface = new WebViewInterface(getActivity());
         this._webview.addJavascriptInterface(this._interface, "Android");
         this._webview.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links containing "youtube.com/watch" have "/watch/" swapped for "/embed/" before
                 // leaving the app.
@@ -65,7 +65,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
         });
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {"_id", "exercise_id", "content"};
         // Row URI is CONTENT_URI plus "/" plus the id, e.g. content id 12 gives CONTENT_URI/12.
@@ -73,7 +73,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
         return new CursorLoader(getActivity(), contentUri, projection, null, null, null);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // An empty or null cursor leaves the page unloaded.
         if (data != null && data.getCount() > 0) {
@@ -147,7 +147,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
                 return;
             }
             activity.runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // 8 is View.GONE and 0 is View.VISIBLE.
                     ChapterFragment.this._progress.setVisibility(8);

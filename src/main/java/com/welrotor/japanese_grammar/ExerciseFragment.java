@@ -21,7 +21,7 @@ public class ExerciseFragment extends GuideContentFragment {
         this._webview.addJavascriptInterface(new WebViewInterface(), "Android");
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {"_id", "content"};
         // Row URI is CONTENT_URI plus "/" plus the id, e.g. content id 7 gives CONTENT_URI/7.
@@ -29,7 +29,7 @@ public class ExerciseFragment extends GuideContentFragment {
         return new CursorLoader(getActivity(), contentUri, projection, null, null, null);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // An empty or null cursor leaves the page unloaded.
         if (data != null && data.getCount() > 0) {
@@ -59,7 +59,7 @@ public class ExerciseFragment extends GuideContentFragment {
                 return;
             }
             activity.runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     ExerciseFragment.this._progress.setVisibility(8);
                     ExerciseFragment.this._toggle.setVisibility(0);
