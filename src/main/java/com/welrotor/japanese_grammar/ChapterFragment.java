@@ -56,7 +56,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
                 // Links containing "youtube.com/watch" have "/watch/" swapped for "/embed/" before
                 // leaving the app.
                 String uri = url.contains("youtube.com/watch") ? url.replace("/watch/", "/embed/") : url;
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 ChapterFragment.this.startActivity(intent);
                 // Returning true stops the WebView from loading the link itself, so every link
                 // opens in another app instead.
@@ -149,13 +149,12 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    ChapterFragment.this._progress.setVisibility(8);
-                    ChapterFragment.this._toggle.setVisibility(0);
+                    ChapterFragment.this._progress.setVisibility(View.GONE);
+                    ChapterFragment.this._toggle.setVisibility(View.VISIBLE);
                     if (ChapterFragment.this._exerciseId != null) {
-                        ChapterFragment.this._exercise.setVisibility(0);
+                        ChapterFragment.this._exercise.setVisibility(View.VISIBLE);
                     }
-                    ChapterFragment.this._webview.setVisibility(0);
+                    ChapterFragment.this._webview.setVisibility(View.VISIBLE);
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import androidx.loader.content.CursorLoader;
@@ -51,8 +52,7 @@ public class ExerciseFragment extends GuideContentFragment {
 
         @JavascriptInterface
         public void pageLoaded() {
-            // Called off the UI thread, so visibility changes are posted to it; 8 is GONE, 0 is
-            // VISIBLE.
+            // Called off the UI thread, so visibility changes are posted to it.
             // A page that finishes loading after the fragment was detached has no screen to update.
             Activity activity = ExerciseFragment.this.getActivity();
             if (activity == null) {
@@ -61,9 +61,9 @@ public class ExerciseFragment extends GuideContentFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ExerciseFragment.this._progress.setVisibility(8);
-                    ExerciseFragment.this._toggle.setVisibility(0);
-                    ExerciseFragment.this._webview.setVisibility(0);
+                    ExerciseFragment.this._progress.setVisibility(View.GONE);
+                    ExerciseFragment.this._toggle.setVisibility(View.VISIBLE);
+                    ExerciseFragment.this._webview.setVisibility(View.VISIBLE);
                 }
             });
         }
