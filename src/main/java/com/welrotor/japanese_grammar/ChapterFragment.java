@@ -34,7 +34,7 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
 
     @Override
     protected void loadExtraView(View rootLayout) {
-        this._exercise = (Button) rootLayout.findViewById(R.id.exerciseButton);
+        this._exercise = rootLayout.findViewById(R.id.exerciseButton);
     }
 
     @Override

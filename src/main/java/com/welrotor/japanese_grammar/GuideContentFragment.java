@@ -73,10 +73,10 @@ public class GuideContentFragment extends Fragment implements LoaderManager.Load
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_chapter, container, false);
 		
-		FrameLayout layout = (FrameLayout)rootView.findViewById(R.id.layout);
-        _progress = (ProgressBar)rootView.findViewById(R.id.progress);
-        _toggle = (ToggleButton)rootView.findViewById(R.id.themeToggle);
-        _webview = (CustomWebView) rootView.findViewById(R.id.chapter_detail);
+		FrameLayout layout = rootView.findViewById(R.id.layout);
+        _progress = rootView.findViewById(R.id.progress);
+        _toggle = rootView.findViewById(R.id.themeToggle);
+        _webview = rootView.findViewById(R.id.chapter_detail);
         
     	// This hook runs after the shared views are found but before the theme and WebView
     	// settings are applied.

@@ -70,9 +70,9 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
 	public void init(Bundle savedInstanceState){
 		_pageIdStack = new ArrayList<String>();
 		_pageIdStackPrevSize = 0;
-		_drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		_splitView = (SplitView) findViewById(R.id.split_view);
-		_navigationList = (ListView) findViewById(R.id.navigation_list);
+		_drawerLayout = findViewById(R.id.drawer_layout);
+		_splitView = findViewById(R.id.split_view);
+		_navigationList = findViewById(R.id.navigation_list);
 		_twoPane = _drawerLayout == null;
 		_title = _drawerTitle = getTitle();
 
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
 				});
 
 		if (!_twoPane) {
-			_navigation = (LinearLayout) findViewById(R.id.navigation);
+			_navigation = findViewById(R.id.navigation);
 			_drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 			_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 

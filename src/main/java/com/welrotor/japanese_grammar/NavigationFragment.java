@@ -56,8 +56,8 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		_rootView = inflater.inflate(R.layout.fragment_navigation, container, false);
-		_list = (ListView) _rootView.findViewById(R.id.navigation_list);
-		_bookmarkToggle = (ToggleButton) _rootView.findViewById(R.id.bookmark_toggle);
+		_list = _rootView.findViewById(R.id.navigation_list);
+		_bookmarkToggle = _rootView.findViewById(R.id.bookmark_toggle);
 		_adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_activated_2, null,
 				new String[] { Chapter.Contract.TITLE, Chapter.Contract.SUBTITLE },
 				new int[] { android.R.id.text1, android.R.id.text2 }, 0) {
