@@ -47,9 +47,6 @@ public class ExerciseFragment extends GuideContentFragment {
     }
 
     public class WebViewInterface {
-        public WebViewInterface() {
-        }
-
         @JavascriptInterface
         public void pageLoaded() {
             // Called off the UI thread, so visibility changes are posted to it.
