@@ -178,10 +178,10 @@ public class ChapterFragment extends GuideContentFragment implements CustomWebVi
                 this._mediaPlayer.start();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-            } catch (IllegalStateException e2) {
-                e2.printStackTrace();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
