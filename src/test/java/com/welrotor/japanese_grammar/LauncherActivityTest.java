@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The jobs on a phone, where the chapter list is a navigation drawer. */
+/** The app on a phone, where the chapter list is a navigation drawer. */
 public class LauncherActivityTest extends AppTestCase {
 
 	private static final int WA = 1, GA = 2, O = 3, MASU = 5, TE = 6, NAI = 7;
