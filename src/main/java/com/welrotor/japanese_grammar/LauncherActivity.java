@@ -159,7 +159,7 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
 		}
 
 		getOverflowMenu();
-		checkSavedStated(savedInstanceState);
+		checkSavedState(savedInstanceState);
 	}
 	
 	@Override
@@ -178,7 +178,7 @@ public class LauncherActivity extends AppCompatActivity implements NavigationFra
         super.onSaveInstanceState(savedInstanceState);
     }
     
-    private void checkSavedStated(Bundle savedInstanceState){
+    private void checkSavedState(Bundle savedInstanceState){
     	// Any saved page other than about is reopened as a chapter with the saved id.
     	if(savedInstanceState!=null&&savedInstanceState.getInt(ACTIVE_PAGE, 0) != PAGE_ABOUT){
     		openPageWithId(savedInstanceState.getString(ACTIVE_PAGE_ID));
