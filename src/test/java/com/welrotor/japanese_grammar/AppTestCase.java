@@ -52,7 +52,7 @@ public abstract class AppTestCase {
 
 	protected void attach() {
 		activity = controller.get();
-		list = (ListView) activity.findViewById(R.id.navigation_list);
+		list = activity.findViewById(R.id.navigation_list);
 		settle();
 	}
 
@@ -106,7 +106,7 @@ public abstract class AppTestCase {
 	}
 
 	protected WebView webView() {
-		return (WebView) content().getView().findViewById(R.id.chapter_detail);
+		return content().getView().findViewById(R.id.chapter_detail);
 	}
 
 	protected String loadedPage() {

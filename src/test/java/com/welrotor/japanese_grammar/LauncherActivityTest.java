@@ -285,7 +285,7 @@ public class LauncherActivityTest extends AppTestCase {
 	public void withTheDrawerOpenOnlySearchShows() {
 		start();
 		open(WA);
-		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START, false);
 		ShadowLooper.idleMainLooper();
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
